@@ -215,6 +215,9 @@ public class NativePageActivity extends AppCompatActivity {
             public void run() {
                 Log.e("autoFocus", String.valueOf(isAutoFocusEnabled));
                 System.out.println(camera);
+                // Every startCamera and onResume posts this task, so one run drops the others'
+                // pending runs: a single chain focuses every 3 s.
+                autoFocusHandler.removeCallbacks(this);
                 // Reposts itself only while both conditions hold. A run that finds no bound
                 // camera, or focus disabled, ends the chain. Only startCamera or onResume start it
                 // again.

@@ -2,15 +2,25 @@ package io.dcloud.uniplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
 
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraControl;
+import androidx.camera.core.FocusMeteringAction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,9 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -140,5 +153,112 @@ public class NativePageActivityTest {
         runtime.awaitResult(again, 0);
 
         assertEquals(List.of("back", "back"), runtime.received);
+    }
+
+    @Test
+    public void torchSwitchesWithItsIconOnceBound() throws Exception {
+        Camera.hasBackCamera = false;
+        NativePageActivity unbound = open();
+        Button unboundFlash = unbound.findViewById(R.id.btn_flash);
+        unboundFlash.performClick();
+        assertSame(ReflectionHelpers.getField(unbound, "drawableShoudiantongGuan"), unboundFlash.getCompoundDrawables()[1]);
+
+        Camera.hasBackCamera = true;
+        NativePageActivity screen = open();
+        Button flash = screen.findViewById(R.id.btn_flash);
+        flash.performClick();
+        assertTrue(control(screen).torch);
+        assertSame(ReflectionHelpers.getField(screen, "drawableShoudiantongKai"), flash.getCompoundDrawables()[1]);
+        flash.performClick();
+        assertFalse(control(screen).torch);
+        assertSame(ReflectionHelpers.getField(screen, "drawableShoudiantongGuan"), flash.getCompoundDrawables()[1]);
+    }
+
+    /** Two fingers down spanSteps[0] apart on the view, then moved apart to each further span. */
+    private static void pinch(View view, float... spanSteps) {
+        long t = SystemClock.uptimeMillis();
+        float x = 160;
+        float y = 200;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - spanSteps[0] / 2, y, 0));
+        for (int step = 0; step < spanSteps.length; step++) {
+            MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+            for (int i = 0; i < 2; i++) {
+                at[i] = new MotionEvent.PointerCoords();
+                at[i].x = x + (i == 0 ? -spanSteps[step] : spanSteps[step]) / 2;
+                at[i].y = y;
+            }
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + step + 1, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 9, MotionEvent.ACTION_CANCEL, x, y, 0));
+    }
+
+    @Test
+    public void pinchZoomScalesWithinOneAndTheCameraMax() throws Exception {
+        NativePageActivity screen = open();
+        View preview = screen.findViewById(R.id.previewView);
+
+        // the first move starts the gesture, the second scales
+        pinch(preview, 300, 400, 800);
+        assertEquals(4.0f, control(screen).zoomRatio, 0.01f);
+        pinch(preview, 300, 400, 4000);
+        assertEquals(8.0f, control(screen).zoomRatio, 0);
+        pinch(preview, 3000, 2000, 200);
+        assertEquals(1.0f, control(screen).zoomRatio, 0);
+    }
+
+    @Test
+    public void autoFocusesAtTheCentreEvery3sUntilPaused() throws Exception {
+        NativePageActivity screen = open();
+        List<FocusMeteringAction> actions = control(screen).focusActions;
+        View preview = screen.findViewById(R.id.previewView);
+        int before = actions.size();
+        FocusMeteringAction last = actions.get(before - 1);
+        assertEquals(preview.getWidth() / 2f, last.point.x, 0);
+        assertEquals(preview.getHeight() / 2f, last.point.y, 0);
+        assertEquals(FocusMeteringAction.FLAG_AF, last.flags);
+        assertEquals(3000, last.autoCancelMillis);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(before + 1, actions.size());
+
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals(before + 1, actions.size());
+    }
+
+    @Test
+    public void cameraPermissionIsAskedFor() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        NativePageActivity screen = open();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(100, request.requestCode);
+        assertEquals(List.of(Manifest.permission.CAMERA), Arrays.asList(request.requestedPermissions));
+
+        screen.onRequestPermissionsResult(100, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        screen.onRequestPermissionsResult(100, request.requestedPermissions, new int[0]);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("需要相机权限才能运行", ShadowToast.getTextOfLatestToast());
+
+        Camera before = ReflectionHelpers.getField(screen, "camera");
+        screen.onRequestPermissionsResult(100, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(before, ReflectionHelpers.getField(screen, "camera"));
+    }
+
+    @Test
+    public void cameraStartFailureShowsToast() throws Exception {
+        Camera.hasBackCamera = false;
+        NativePageActivity screen = open();
+
+        assertEquals("摄像头启动失败：Provided camera selector unable to resolve a camera for the given use case",
+                ShadowToast.getTextOfLatestToast());
+        assertNull(ReflectionHelpers.getField(screen, "camera"));
     }
 }
