@@ -87,7 +87,17 @@ public final class ImageAnalysis {
 
         @Override
         public PlaneProxy[] getPlanes() {
-            return new PlaneProxy[]{() -> y};
+            return new PlaneProxy[]{new PlaneProxy() {
+                @Override
+                public ByteBuffer getBuffer() {
+                    return y;
+                }
+
+                @Override
+                public int getRowStride() {
+                    return width;
+                }
+            }};
         }
 
         @Override

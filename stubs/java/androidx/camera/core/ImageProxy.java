@@ -17,5 +17,7 @@ public interface ImageProxy extends AutoCloseable {
 
     interface PlaneProxy {
         ByteBuffer getBuffer();
+
+        int getRowStride();
     }
 }

@@ -60,13 +60,14 @@ public class ImageUploader {
             // A non-2xx status and any network failure both end in the catch below and return "".
             // Callers must treat an empty string as "no result".
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             } else {
                 // string() reads the whole body into memory and closes it.
                 String resultJson = response.body().string();
                 Log.e("CameraXApp - body", resultJson);
                 EwmResult result = JsonParser.parseDecodeResultFromJson(resultJson);
-                Log.e("CameraXApp - response", result.getResult());
+                Log.e("CameraXApp - response", String.valueOf(result.getResult()));
                 return result.getResult();
             }
         } catch (IOException e) {
@@ -98,11 +99,14 @@ public class ImageUploader {
         Response response = null;
         try {
             response = client.newCall(requestSuccess).execute();
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("Unexpected code " + response);
+            }
             String resultJson = response.body().string();
             Log.e("ImageUploader-body", resultJson);
             EwmResult result = JsonParser.parseDecodeResultFromJson(resultJson);
-            Log.e("ImageUploader-result", result.getResult());
+            Log.e("ImageUploader-result", String.valueOf(result.getResult()));
             return result.getResult();
         } catch (IOException e) {
             Log.e("ImageUploader - error", e.getMessage());

@@ -185,6 +185,8 @@ public class NativePageActivity extends AppCompatActivity {
         scaleGestureDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
+                // Pinches before the camera is bound, or without the camera permission, are ignored.
+                if (camera == null) return true;
                 float scaleFactor = detector.getScaleFactor();
                 // Scaling is multiplicative, e.g. 2.0 × 1.1 = 2.2. The result is then clamped
                 // between 1 and the camera's maximum ratio.
@@ -372,9 +374,8 @@ public class NativePageActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds an opaque gray bitmap from the Y plane only and ignores chroma. Pixel i takes Y byte
-     * i, so the plane is read as packed rows exactly width bytes long. The buffer must hold at
-     * least width × height bytes.
+     * Builds an opaque gray bitmap from the Y plane only and ignores chroma. Each row starts at a
+     * multiple of the plane's row stride, which may exceed the width when rows are padded.
      */
     private Bitmap toGrayscaleBitmap(ImageProxy image) {
         // 直接获取Y平面（Plane[0]）
@@ -385,12 +386,13 @@ public class NativePageActivity extends AppCompatActivity {
 
         Bitmap bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
         int numPixels = image.getWidth() * image.getHeight();
+        int rowStride = yPlane.getRowStride();
         int[] pixels = new int[numPixels];
 
         for (int i = 0; i < numPixels; i++) {
             // & 0xFF turns the signed byte into 0–255; e.g. y = 0x80 gives the pixel 0xFF808080
             // instead of a negative value.
-            int y = yBytes[i] & 0xFF;
+            int y = yBytes[i / image.getWidth() * rowStride + i % image.getWidth()] & 0xFF;
             // 设置灰度值（RGB相同）
             pixels[i] = 0xFF000000 | (y << 16) | (y << 8) | y;
         }
@@ -401,7 +403,7 @@ public class NativePageActivity extends AppCompatActivity {
 
     /**
      * Each call starts its own single-thread executor, so JPEG compression and the blocking upload
-     * run off both the UI and analysis threads.
+     * run off both the UI and analysis threads; it is shut down so its thread ends after the upload.
      */
     private void uploadBitmapDirectly(Bitmap bitmap) {
         runOnUiThread(() -> {
@@ -417,10 +419,10 @@ public class NativePageActivity extends AppCompatActivity {
 
                     // 直接使用字节数组上传
                     String decodeStr = uploader.uploadByteArray(imageData);
-                    Log.e("decodeStr", decodeStr);
+                    Log.e("decodeStr", String.valueOf(decodeStr));
                     // An empty string means nothing was decoded or the request failed. Only a
                     // non-empty result finishes the screen.
-                    if (!decodeStr.isEmpty()) {
+                    if (decodeStr != null && !decodeStr.isEmpty()) {
                         sendImagePath(decodeStr);
                     }
                     // 释放Bitmap内存
@@ -429,6 +431,7 @@ public class NativePageActivity extends AppCompatActivity {
                     Log.e("CameraXApp", "Cropped image upload failed: " + e.getMessage());
                 }
             });
+            executor.shutdown();
         });
     }
 
@@ -608,8 +611,8 @@ public class NativePageActivity extends AppCompatActivity {
                     try {
                         uploader.url = NativePageActivity.url;
                         String decodeStr = uploader.uploadImage(outputFile.getAbsolutePath(), "");
-                        Log.e("decodeStr", decodeStr);
-                        if (!decodeStr.isEmpty()) {
+                        Log.e("decodeStr", String.valueOf(decodeStr));
+                        if (decodeStr != null && !decodeStr.isEmpty()) {
                             sendImagePath(decodeStr);
                         }
                         // 释放Bitmap内存
@@ -618,6 +621,7 @@ public class NativePageActivity extends AppCompatActivity {
                         Log.e("CameraXApp", "Cropped image upload failed: " + e.getMessage());
                     }
                 });
+                executor.shutdown();
             });
         } catch (IOException e) {
             Log.e("saveCroppedImage", e.toString());

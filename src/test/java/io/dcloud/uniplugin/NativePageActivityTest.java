@@ -37,6 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -62,6 +64,7 @@ public class NativePageActivityTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     private NativePageActivity open() throws Exception {
@@ -123,12 +126,17 @@ public class NativePageActivityTest {
 
     @Test
     public void emptyAnswersKeepScanningAtMostOneFramePer100ms() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody("{\"result\":\"\"}");
+                // every other answer has no result at all
+                return new MockResponse().setBody(requests.incrementAndGet() % 2 == 0 ? "{}" : "{\"result\":\"\"}");
             }
         });
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
         grey640x480();
         long start = System.currentTimeMillis();
         NativePageActivity screen = open();
@@ -140,6 +148,16 @@ public class NativePageActivityTest {
         assertTrue(runtime.received.isEmpty());
         assertTrue(server.getRequestCount() >= 2);
         assertTrue(server.getRequestCount() <= elapsed / 100 + 1);
+        assertEquals(List.of(), crashes);
+
+        // no upload thread outlives its upload
+        controller.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("pool-") && !threadsBefore.contains(thread)) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
@@ -201,6 +219,9 @@ public class NativePageActivityTest {
 
     @Test
     public void pinchZoomScalesWithinOneAndTheCameraMax() throws Exception {
+        Camera.hasBackCamera = false;
+        pinch(open().findViewById(R.id.previewView), 300, 400, 800);
+        Camera.hasBackCamera = true;
         NativePageActivity screen = open();
         View preview = screen.findViewById(R.id.previewView);
 
