@@ -135,7 +135,7 @@ public class NativePageActivity extends AppCompatActivity {
         uploadTime = System.currentTimeMillis();
 
         // 36 dp converted to pixels, e.g. 108 px at density 3.0.
-        int buttonWithPx = (int) TypedValue.applyDimension(
+        int buttonWidthPx = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 36,
                 getResources().getDisplayMetrics()
@@ -151,8 +151,8 @@ public class NativePageActivity extends AppCompatActivity {
 
         // setCompoundDrawables draws with the drawable's own bounds. Without setBounds the icons
         // would have zero size.
-        drawableShoudiantongKai.setBounds(0, 0, buttonWithPx, buttonHeightPx);
-        drawableShoudiantongGuan.setBounds(0, 0, buttonWithPx, buttonHeightPx);
+        drawableShoudiantongKai.setBounds(0, 0, buttonWidthPx, buttonHeightPx);
+        drawableShoudiantongGuan.setBounds(0, 0, buttonWidthPx, buttonHeightPx);
 
         previewView = findViewById(R.id.previewView);
         btnFlash = findViewById(R.id.btn_flash);
@@ -677,11 +677,11 @@ public class NativePageActivity extends AppCompatActivity {
     }
 
     // 返回，显示
-    public void sendImagePath(String base64) {
+    public void sendImagePath(String decodeStr) {
         Intent resultIntent = new Intent();
         // The decoded string goes under the same "imagePath" key, with the same result code as
         // sendImage.
-        resultIntent.putExtra("imagePath", base64);
+        resultIntent.putExtra("imagePath", decodeStr);
         setResult(TestModule.REQUEST_CODE, resultIntent); // 设置返回结果
         finish(); // 关闭 Activity
     }
