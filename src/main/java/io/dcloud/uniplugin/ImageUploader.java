@@ -18,7 +18,7 @@ public class ImageUploader {
      * instead.
      */
     private static final OkHttpClient client = new OkHttpClient();
-    private final String urlOld = "https://scan.example/decode";
+    private final String defaultUrl = "https://scan.example/decode";
     /**
      * Static, so a value set through any instance applies to all uploaders.
      */
@@ -47,16 +47,16 @@ public class ImageUploader {
         if (url == null || url.isEmpty()){
             // Writes the default into the static field, so later calls keep using it until url is
             // set again.
-            url = urlOld;
+            url = defaultUrl;
         }
         Log.i("请求地址：", url);
-        Request.Builder request = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
                 .url(url)
                 .post(requestBody);
 
-        Request requestSuccess = request.build();
+        Request request = requestBuilder.build();
         try {
-            Response response = client.newCall(requestSuccess).execute();
+            Response response = client.newCall(request).execute();
             // A non-2xx status and any network failure both end in the catch below and return "".
             // Callers must treat an empty string as "no result".
             if (!response.isSuccessful()) {
@@ -88,17 +88,16 @@ public class ImageUploader {
         // 未设置地址时使用默认地址
         if (url == null || url.isEmpty()){
             // Writes the default into the static field, just like uploadImage.
-            url = urlOld;
+            url = defaultUrl;
         }
         Log.i("ImageUploader-url：", url);
-        Request.Builder request = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
                 .url(url)
                 .post(body);
 
-        Request requestSuccess = request.build();
-        Response response = null;
+        Request request = requestBuilder.build();
         try {
-            response = client.newCall(requestSuccess).execute();
+            Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
                 response.close();
                 throw new IOException("Unexpected code " + response);
