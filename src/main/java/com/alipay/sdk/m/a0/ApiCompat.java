@@ -27,8 +27,8 @@ public final class ApiCompat {
         return new ExifInterface(inputStream);
     }
 
-    public static void setKeyboardNavigationCluster(AppBarLayout appBarLayout, boolean z) {
-        appBarLayout.setKeyboardNavigationCluster(z);
+    public static void setKeyboardNavigationCluster(AppBarLayout appBarLayout, boolean isCluster) {
+        appBarLayout.setKeyboardNavigationCluster(isCluster);
     }
 
     public static void noOp() {
